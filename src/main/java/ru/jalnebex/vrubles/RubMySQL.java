@@ -119,14 +119,14 @@ public class RubMySQL extends AVMySQL {
         });
     }
 
-    public int getRefBalance(String name) {
+    public float getRefBalance(String name) {
         String SQL__QUERY = "SELECT balance from vreferal_balance WHERE nick=?";
         try(Connection con = getConnection()) {
             try (PreparedStatement pst = con.prepareStatement(SQL__QUERY)) {
                 pst.setString(1, name.toLowerCase());
                 try (ResultSet rs = pst.executeQuery()) {
                     if (rs.next()) {
-                        int balance = rs.getInt("balance");
+                        float balance = rs.getFloat("balance");
                         return balance;
                     }
                 }
