@@ -24,10 +24,8 @@ public abstract class CommonPlugin extends JavaPlugin {
                 methods.put(command.name().toLowerCase(), method);
             }
         }
-        for (String name : methods.keySet()) {
-            Bukkit.getCommandMap().register(name.split("\\.")[0],
-                    (sender, label, args) -> run(handler, methods, sender, label.toLowerCase(), args));
-        }
+        methods.keySet().stream().map(name -> name.split("\\.")[0]).distinct().forEach(label -> Bukkit.getCommandMap()
+                .register(label, (sender, typed, args) -> run(handler, methods, sender, label, args)));
     }
 
     private static boolean run(Object handler, Map<String, Method> methods, CommandSender sender, String label, String[] args) {
