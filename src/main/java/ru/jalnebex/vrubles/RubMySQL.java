@@ -43,10 +43,10 @@ public class RubMySQL extends AVMySQL {
                 }
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        // Returns 0 both when no row exists and when the query throws, so callers cannot tell them
-        // apart.
+        // Returns 0 when no row exists; a database error is thrown instead, so takeRubles never
+        // writes over a balance it could not read.
         return 0;
     }
 
@@ -62,7 +62,7 @@ public class RubMySQL extends AVMySQL {
                 pst.executeUpdate();
             }
         } catch(SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     public void addRubles(String name, int count) {
@@ -77,9 +77,8 @@ public class RubMySQL extends AVMySQL {
                 pst.executeUpdate();
             }
         } catch(SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        // Logged even if the insert above threw, because its SQLException is only printed.
         addLog(name, "+", count);
     }
     public void takeRubles(String name, int count) {
@@ -132,7 +131,7 @@ public class RubMySQL extends AVMySQL {
                 }
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return 0;
     }
@@ -147,7 +146,7 @@ public class RubMySQL extends AVMySQL {
                 pst.executeUpdate();
             }
         } catch(SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     public void addRefBalance(String name, float count) {
@@ -160,7 +159,7 @@ public class RubMySQL extends AVMySQL {
                 pst.executeUpdate();
             }
         } catch(SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         // Runs after the update on the calling thread, so the message carries the balance as it
         // stands after the update.

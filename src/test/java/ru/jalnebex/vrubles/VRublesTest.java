@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -178,5 +179,33 @@ class VRublesTest {
         assertEquals(List.of("Баланс игрока Low убавлен! Теперь его баланс: -3руб."), run("vrubles take Low 5"));
         assertEquals(List.of("Баланс игрока Ghost убавлен! Теперь его баланс: -3руб."), run("vrubles take Ghost 3"));
         assertEquals(List.of("Баланс игрока Ghost убавлен! Теперь его баланс: -0.5руб."), run("srubles take Ghost 0.5"));
+    }
+
+    /** Makes the next take's balance read fail, as a dropped connection would. */
+    private static void failNextConnection() {
+        new RubMySQL("db1") {
+            private boolean failed;
+            @Override
+            public Connection getConnection() throws SQLException {
+                if (!failed) { failed = true; throw new SQLException("connection lost"); }
+                return super.getConnection();
+            }
+        };
+    }
+
+    @Test
+    void takeKeepsTheBalanceWhenItsReadFails() throws Exception {
+        run("vrubles set Keep 10");
+        run("srubles set Keep 5.5");
+        try {
+            failNextConnection();
+            assertEquals(List.of(), run("vrubles take Keep 3"));
+            failNextConnection();
+            assertEquals(List.of(), run("srubles take Keep 0.5"));
+        } finally {
+            new RubMySQL("db1");
+        }
+        assertEquals(List.of("10"), rows("SELECT balance FROM vrubles_balance WHERE nick=?", "keep"));
+        assertEquals(List.of("5.5"), rows("SELECT balance FROM vreferal_balance WHERE nick=?", "keep"));
     }
 }
