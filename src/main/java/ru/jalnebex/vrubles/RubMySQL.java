@@ -37,8 +37,7 @@ public class RubMySQL extends AVMySQL {
                 pst.setString(1, name.toLowerCase());
                 try (ResultSet rs =pst.executeQuery()) {
                     if (rs.next()) {
-                        int balance = rs.getInt("balance");
-                        return balance;
+                        return rs.getInt("balance");
                     }
                 }
             }
@@ -125,8 +124,7 @@ public class RubMySQL extends AVMySQL {
                 pst.setString(1, name.toLowerCase());
                 try (ResultSet rs = pst.executeQuery()) {
                     if (rs.next()) {
-                        float balance = rs.getFloat("balance");
-                        return balance;
+                        return rs.getFloat("balance");
                     }
                 }
             }
