@@ -217,7 +217,7 @@ public class VRubles extends CommonPlugin {
 
 
     public static String getDateFormat(long time) {
-        // Formats epoch milliseconds in the default time zone as day.month.year.
+        // Formats epoch milliseconds in the default time zone as day.month.year hours:minutes:seconds.
         return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date(time));
     }
 }
