@@ -41,11 +41,8 @@ public final class Bukkit {
     }
 
     /** Creates plugin.yml's main class as the server does and enables it. */
-    public static JavaPlugin loadPlugin() throws ReflectiveOperationException {
-        JavaPlugin plugin = (JavaPlugin) Class.forName(getDescription().getProperty("main"))
-                .getDeclaredConstructor().newInstance();
-        plugin.onEnable();
-        return plugin;
+    public static void loadPlugin() throws ReflectiveOperationException {
+        ((JavaPlugin) Class.forName(getDescription().getProperty("main")).getDeclaredConstructor().newInstance()).onEnable();
     }
 
     public static void main(String[] args) throws Exception {
